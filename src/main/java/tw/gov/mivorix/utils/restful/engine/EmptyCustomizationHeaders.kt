@@ -6,7 +6,6 @@ import androidx.collection.SimpleArrayMap
  * Each read returns a new empty map, so no header interceptors are added.
  */
 internal object EmptyCustomizationHeaders : CustomizationHeaders {
-    override val customizationHeaders: SimpleArrayMap<String, String>
-        get() = SimpleArrayMap()
+    override fun getCustomizationHeaders(): SimpleArrayMap<String, String> = SimpleArrayMap()
 
 }
