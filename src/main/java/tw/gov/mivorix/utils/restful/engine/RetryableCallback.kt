@@ -64,8 +64,8 @@ abstract class RetryableCallback<T> @JvmOverloads constructor(
         }
     }
 
-    fun onFinalResponse(call: Call<T>?, response: Response<T>?) {}
-    fun onFinalFailure(call: Call<T>?, t: Throwable?) {}
+    open fun onFinalResponse(call: Call<T>?, response: Response<T>?) {}
+    open fun onFinalFailure(call: Call<T>?, t: Throwable?) {}
     private fun retry() {
         // A Call can run only once, so a clone is enqueued. Reusing this callback keeps retryCount
         // across attempts.
