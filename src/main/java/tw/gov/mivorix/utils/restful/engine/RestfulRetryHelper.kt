@@ -25,8 +25,8 @@ object RestfulRetryHelper {
      */
     fun <T>enqueueWithRetry(call: Call<T>, retry_delay: Int, retryCount:Int, callback: Callback<T>){
         call.enqueue(object : RetryableCallback<T>(call, max(DEFAULT_DELAY, retry_delay), max(DEFAULT_RETRIES, retryCount) ){
-            override fun onFinalResponse(call: Call<T>?, response: Response<T>?) = callback.onResponse(call, response)
-            override fun onFinalFailure(call: Call<T>?, t: Throwable?) = callback.onFailure(call, t)
+            override fun onFinalResponse(call: Call<T>?, response: Response<T>?) = callback.onResponse(call!!, response!!)
+            override fun onFinalFailure(call: Call<T>?, t: Throwable?) = callback.onFailure(call!!, t!!)
         })
     }
 
