@@ -53,8 +53,8 @@ abstract class RetryableCallback<T> @JvmOverloads constructor(
     override fun onFailure(call: Call<T>, t: Throwable) {
         Log.e(TAG, "Call API onFailure get Throwable : ${t}")
 
-        // Transport failures retry immediately, with no backoff.
-        if (retryCount++ < mTotalRetries) {
+        // Transport failures retry immediately, with no backoff; a cancelled call is not retried.
+        if (!call.isCanceled && retryCount++ < mTotalRetries) {
             Log.e(TAG, "onFailure Retrying API Call -  ($retryCount / $mTotalRetries)")
             retry()
         } else {
