@@ -23,8 +23,8 @@ object RestfulRetryHelper {
      * max() only lets callers raise the defaults. For example, a retryCount of 2 still gives 4
      * retries, and RetryableCallback turns the 8000 ms delay into 40000 ms.
      */
-    fun <T>enqueueWithRetry(call: Call<T>, retry_delay: Int, retryCount:Int, callback: Callback<T>){
-        call.enqueue(object : RetryableCallback<T>(call, max(DEFAULT_DELAY, retry_delay), max(DEFAULT_RETRIES, retryCount) ){
+    fun <T>enqueueWithRetry(call: Call<T>, retryDelay: Int, retryCount:Int, callback: Callback<T>){
+        call.enqueue(object : RetryableCallback<T>(call, max(DEFAULT_DELAY, retryDelay), max(DEFAULT_RETRIES, retryCount) ){
             override fun onFinalResponse(call: Call<T>?, response: Response<T>?) = callback.onResponse(call!!, response!!)
             override fun onFinalFailure(call: Call<T>?, t: Throwable?) = callback.onFailure(call!!, t!!)
         })

@@ -13,12 +13,12 @@ import retrofit2.Response
  * retries run on it.
  */
 abstract class RetryableCallback<T> @JvmOverloads constructor(
-    private val sCall: Call<T>,
-    reteydelay: Int = 7000,
+    private val mCall: Call<T>,
+    retryDelay: Int = 7000,
     totalRetries: Int = 3
 ) : Callback<T> {
     private var mTotalRetries = 3
-    private var mRetry_Delay = 6000
+    private var mRetryDelay = 6000
     private var retryCount = 0
     private val mHandler: Handler
     private val mRetryRunnable: Runnable = object : Runnable {
@@ -35,7 +35,7 @@ abstract class RetryableCallback<T> @JvmOverloads constructor(
             if (retryCount++ < mTotalRetries) {
                 Log.i(TAG, "Retrying API Call -  ($retryCount / $mTotalRetries)")
                 // Exponential backoff: the delay doubles with every retry
-                var backoff: Double = mRetry_Delay * 1.0 * 2.0.pow(
+                var backoff: Double = mRetryDelay * 1.0 * 2.0.pow(
                     max(0, retryCount - 1).toDouble())
 
                 Log.i(TAG, "delay : ${backoff.toInt()} to Retrying  Call API ")
@@ -69,13 +69,13 @@ abstract class RetryableCallback<T> @JvmOverloads constructor(
     private fun retry() {
         // A Call can run only once, so a clone is enqueued. Reusing this callback keeps retryCount
         // across attempts.
-        sCall.clone().enqueue(this)
+        mCall.clone().enqueue(this)
     }
 
 
     init {
         // The default arguments give max(6000, 35000) = 35000 ms and 3 retries.
-        mRetry_Delay = max(6000, reteydelay * 5)
+        mRetryDelay = max(6000, retryDelay * 5)
         mTotalRetries = max(3, totalRetries)
         mHandler = Handler()
     }
