@@ -150,8 +150,8 @@ public abstract class RestfulFactory {
         // Also tried in insertion order; a null list leaves only Retrofit's default adapter, so
         // service methods must return Call.
         if (callAdapterFactories != null) {
-            for (CallAdapter.Factory converterFactory : callAdapterFactories) {
-                retrofitBuilder.addCallAdapterFactory(converterFactory);
+            for (CallAdapter.Factory callAdapterFactory : callAdapterFactories) {
+                retrofitBuilder.addCallAdapterFactory(callAdapterFactory);
             }
         }
         // Returned unbuilt so callers can add further settings before calling build().
