@@ -41,7 +41,7 @@ object OkHttpClientFactoty {
         }
         // Added before the header interceptors, so a User-Agent entry in the custom headers is
         // still sent.
-        client.addNetworkInterceptor(RemoveUserAgentInterceptor).build()
+        client.addNetworkInterceptor(RemoveUserAgentInterceptor)
 
         val allheaders = customizationHeaders.customizationHeaders
 
@@ -52,7 +52,7 @@ object OkHttpClientFactoty {
         val trustManagers : Array<TrustManager> = trustManagerFactory.trustManagers
         for(i in 0 until allheaders.size()){
             if(allheaders.keyAt(i) is String){
-                val key: String = allheaders.keyAt(i) as String
+                val key: String = allheaders.keyAt(i)
 
                 // One interceptor per header. The value is read from the map on every request, and
                 // addHeader appends rather than replacing a header of the same name.
@@ -64,7 +64,7 @@ object OkHttpClientFactoty {
 
                         return chain.proceed(newRequest)
                     }
-                }).build();
+                })
 
             }
         }
