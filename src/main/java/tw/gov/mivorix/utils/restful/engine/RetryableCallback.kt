@@ -35,7 +35,7 @@ abstract class RetryableCallback<T> @JvmOverloads constructor(
             if (retryCount++ < mTotalRetries) {
                 Log.i(TAG, "Retrying API Call -  ($retryCount / $mTotalRetries)")
                 // Exponential backoff: the delay doubles with every retry
-                var backoff: Double = mRetryDelay * 1.0 * 2.0.pow(
+                var backoff: Double = mRetryDelay * 2.0.pow(
                     max(0, retryCount - 1).toDouble())
 
                 Log.i(TAG, "delay : ${backoff.toInt()} to Retrying  Call API ")
